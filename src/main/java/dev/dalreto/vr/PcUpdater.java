@@ -105,8 +105,7 @@ final class PcUpdater {
                 // Recorded when the attempt starts; a failure below moves it so the next try comes
                 // sooner.
                 prefs(paths).putLong("last_check", System.currentTimeMillis());
-                byte[] body = fetch("https://api.github.com/repos/example-owner/JakAndDaxter-Quest-VR/releases/latest",
-                        1024 * 1024);
+                byte[] body = fetch(UpdatePolicy.LATEST, 1024 * 1024);
                 Map release = Json.object(new String(body, StandardCharsets.UTF_8));
                 String tag = Json.string(release, "tag_name", "");
                 String asset = UpdatePolicy.pcAsset(tag);
