@@ -20,7 +20,7 @@ state="$root/target/hosts-stub"
 mkdir -p "$folder" "$state"
 java "$root/stubs/hosts/HostsStub.java" "$folder" "$state" > "$state/output.txt" 2>&1 &
 stub=$!
-trap 'kill $stub 2>/dev/null' EXIT
+trap 'kill $stub 2>/dev/null; wait $stub 2>/dev/null' EXIT
 until grep -q '^ready' "$state/output.txt"; do
   if ! kill -0 $stub 2>/dev/null; then
     echo "The hosts stand-in did not start (port 443 needs root, or another start's serves it):" >&2

@@ -84,6 +84,8 @@ public final class PcLauncher {
         }
     });
     private volatile boolean packBusy;
+    /** The open lock file: held here, so the collector never closes it while the launcher runs. */
+    private static RandomAccessFile lockFile;
 
     PcLauncher(PcPaths paths) {
         this.paths = paths;
@@ -132,7 +134,7 @@ public final class PcLauncher {
         // tryLock returns null while another launcher process holds the lock. The file is never
         // closed here, so the lock lasts until this process exits. The mkdirs above is needed
         // because the file cannot be created in a missing folder.
-        RandomAccessFile lockFile = new RandomAccessFile(new File(paths.home, "launcher.lock"), "rw");
+        lockFile = new RandomAccessFile(new File(paths.home, "launcher.lock"), "rw");
         if (lockFile.getChannel().tryLock() == null) {
             JOptionPane.showMessageDialog(null, "The Jak and Daxter VR launcher is already open.", TITLE, JOptionPane.INFORMATION_MESSAGE);
             return;

@@ -124,6 +124,16 @@ class PcLauncherTest {
     }
 
     @Test
+    void aSecondStartWhileOneIsOpenSaysSoAndEnds() throws Exception {
+        System.gc();
+        Thread.sleep(500);
+        // Without a display the second start's message can't show, and the trace shows which it was.
+        String second = StandIns.launch(paths, List.of("-Djava.awt.headless=true"));
+        assertTrue(second.contains("at dev.dalreto.vr.PcLauncher.main(") && second.contains("showMessageDialog"), second);
+        assertTrue(second.endsWith("exit 1"), second);
+    }
+
+    @Test
     void aGameSetUpPlaysStopsAndIsRemovedAfterAYes() throws Exception {
         PcSetup.start(paths, "jak1", StandIns.disc(new File(paths.home, "disc"), "SCES_503.61;1"), () -> { });
         StandIns.await(() -> !PcSetup.STATE.running, "the set-up");

@@ -74,8 +74,14 @@ final class StandIns {
 
     /** Runs the launcher as its own program, with the folders of paths; its output, then "exit N". */
     static String launch(PcPaths paths, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(java(), "-cp", new File(ROOT, "target/classes").getPath(),
-                "dev.dalreto.vr.PcLauncher"));
+        return launch(paths, List.of(), args);
+    }
+
+    /** As above, with options for its JVM. */
+    static String launch(PcPaths paths, List<String> options, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(java()));
+        command.addAll(options);
+        command.addAll(List.of("-cp", new File(ROOT, "target/classes").getPath(), "dev.dalreto.vr.PcLauncher"));
         command.addAll(List.of(args));
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
         builder.environment().put("JAKQUESTVR_INSTALL", paths.install.getPath());
