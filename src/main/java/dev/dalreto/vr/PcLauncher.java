@@ -76,6 +76,7 @@ public final class PcLauncher {
     private String partyServer = "";
     private volatile Process game;            // the running game, null when none
     private volatile String gameName;
+    private volatile Process stoppedGame;     // the game that Stop the game ended
     private volatile String playFailure;
     // Redraws the Play tab while a game or a set-up runs.
     private final Timer watcher = new Timer(400, new ActionListener() {
@@ -448,7 +449,9 @@ public final class PcLauncher {
                         // Kills the child processes before the game itself. Once the parent is
                         // gone, its children are no longer reached through its descendants and
                         // could be left running. Nothing is redrawn here; the thread waiting on
-                        // the process clears the game and redraws when it exits.
+                        // the process clears the game and redraws when it exits, and reports no
+                        // error for the exit code that this stop gives.
+                        stoppedGame = running;
                         running.descendants().forEach(ProcessHandle::destroyForcibly);
                         running.destroyForcibly();
                     }
@@ -649,7 +652,7 @@ public final class PcLauncher {
                         public void run() {
                             // Cleared on the event thread, where game is read for drawing.
                             game = null;
-                            if (exit != 0) {
+                            if (exit != 0 && process != stoppedGame) {
                                 playFailure = "The game closed with an error (" + exit + "). Gather the logs on the Logs tab and send them with what you were doing.";
                             }
                             redraw();

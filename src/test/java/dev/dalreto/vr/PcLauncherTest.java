@@ -148,6 +148,13 @@ class PcLauncherTest {
         assertTrue(PcPaths.read(output).contains("== party.txt\n# Jak and Daxter Quest VR multiplayer"));
         click("Stop the game");
         StandIns.await(() -> button("PLAY IN VR") != null, "the game's end");
+        assertFalse(says("That did not work"));
+        // A game that ends by itself with an error (here killed from outside) is still reported.
+        click("PLAY IN VR");
+        StandIns.await(() -> says("Playing Jak and Daxter: The Precursor Legacy"), "the Playing card again");
+        ProcessHandle.current().descendants().filter(game -> game.info().commandLine().orElse("").contains("gk.exe"))
+            .forEach(ProcessHandle::destroyForcibly);
+        StandIns.await(() -> says("That did not work"), "the error card");
 
         click("Remove");
         JDialog question = dialog("Remove Jak and Daxter: The Precursor Legacy's set-up");
