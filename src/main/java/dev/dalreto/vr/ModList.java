@@ -216,8 +216,11 @@ public final class ModList {
             // Parsed before the copy is written, so a list that does not read never replaces a
             // good copy on disk.
             java.util.List<Entry> read = read(source, new String(json, StandardCharsets.UTF_8));
-            // Kept so the list can still be shown when it cannot be read later.
-            java.nio.file.Files.write(copy.toPath(), json);
+            // Kept so the list can still be shown when it cannot be read later. Written beside it
+            // first, so a write that fails midway leaves the copy from before whole.
+            File fresh = new File(copy.getPath() + ".new");
+            java.nio.file.Files.write(fresh.toPath(), json);
+            java.nio.file.Files.move(fresh.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             // Added only after the copy is written. If writing fails, the fresh entries are left
             // out and the copy from before is read instead.
             entries.addAll(read);

@@ -3,8 +3,8 @@ package dev.dalreto.vr;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,12 +104,13 @@ final class PcLogs {
 
   /** Logs are cut to their newest 32 MB before they go into the zip. */
   private static void addFile(ZipOutputStream zip, String name, File file) throws IOException {
-    // The limit is 32 MiB (33,554,432 bytes), and the tail is kept. The whole file is still read
-    // into memory first.
+    // The limit is 32 MiB (33,554,432 bytes), and only the tail is read.
     long limit = 32L << 20;
-    byte[] bytes = Files.readAllBytes(file.toPath());
-    if (bytes.length > limit) {
-      bytes = Arrays.copyOfRange(bytes, (int) (bytes.length - limit), bytes.length);
+    byte[] bytes;
+    try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+      bytes = new byte[(int) Math.min(in.length(), limit)];
+      in.seek(in.length() - bytes.length);
+      in.readFully(bytes);
     }
     add(zip, name, bytes);
   }

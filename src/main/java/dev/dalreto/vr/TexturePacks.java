@@ -92,7 +92,7 @@ public final class TexturePacks {
         List<Pack> packs = new ArrayList<>();
         // Each line is "id on|off". Lines with fewer than two words or an invalid id are skipped,
         // so the next writeList drops them from the file.
-        for (String ln : readLines(new File(gameFolder(root, game), LIST))) {
+        for (String ln : readLines(new File(gameFolder(root, game), LIST), false)) {
             String[] p = ln.trim().split("\\s+");
             if (p.length < 2 || !validId(p[0])) continue;
             File pack = new File(gameFolder(root, game), p[0]);
@@ -466,21 +466,21 @@ public final class TexturePacks {
     }
 
     private static String[] readAbout(File file) {
-        List<String> lines = readLines(file);
+        List<String> lines = readLines(file, true);
         String[] r = new String[8];
         // A missing or short pack.txt fills the rest with "", and the numbers then parse as 0.
         for (int i = 0; i < r.length; i++) r[i] = i < lines.size() ? lines.get(i) : "";
         return r;
     }
 
-    /** Lines of a small text file, comments out; missing and broken read as empty. */
-    private static List<String> readLines(File file) {
+    /** Lines of a small text file, comments out unless kept; missing and broken read as empty. */
+    private static List<String> readLines(File file, boolean keepComments) {
         List<String> lines = new ArrayList<>();
         if (!file.isFile()) return lines;
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file),
                 StandardCharsets.UTF_8))) {
             String ln;
-            while ((ln = in.readLine()) != null) if (!ln.startsWith("#")) lines.add(ln);
+            while ((ln = in.readLine()) != null) if (keepComments || !ln.startsWith("#")) lines.add(ln);
         } catch (IOException broken) {
             // All or nothing: a read that fails midway yields no lines at all.
             lines.clear();
@@ -491,7 +491,7 @@ public final class TexturePacks {
     /** Lines without the comments nor the blanks: the part of a text file worth comparing. */
     private static String readAll(File file) {
         StringBuilder s = new StringBuilder();
-        for (String ln : readLines(file)) if (!ln.isEmpty()) s.append(ln).append('\n');
+        for (String ln : readLines(file, false)) if (!ln.isEmpty()) s.append(ln).append('\n');
         return s.toString();
     }
 

@@ -30,13 +30,14 @@ class TexturePacksTest {
 
     @Test
     void aZipGivesOnlyThisGamesPicturesInsideThePack() throws Exception {
-        TexturePacks.Pack pack = add("My Pack (HD).zip", "metadata.json", "{\"name\": \"Shiny\", \"authors\": \"Ann\", \"version\": \"2\"}",
-                "x/custom_assets/jak2/texture_replacements/City/wall.PNG", "a",
+        TexturePacks.Pack pack = add("My Pack (HD).zip", "metadata.json", "{\"name\": \"Shiny\", \"authors\": \"Ann\", \"version\": \"2\", \"description\": \"# Walls\"}",
+                "x/custom_assets/jak2/texture_replacements/City/wall.PNG", "wall",
                 "x/custom_assets/jak1/texture_replacements/jak.png", "b",
                 "texture_replacements/../../escape.png", "c",
                 "texture_replacements/notes.txt", "d");
         assertEquals("my-pack-hd", pack.id);
         assertEquals("Shiny 2 by Ann, 1 picture", pack.line());
+        assertEquals("# Walls", pack.description);
         File pictures = new File(dir, "packs/jak2/my-pack-hd/texture_replacements");
         assertTrue(new File(pictures, "City/wall.PNG").isFile());
         assertFalse(new File(pictures, "jak.png").exists());
