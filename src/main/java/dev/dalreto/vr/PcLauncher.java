@@ -149,7 +149,7 @@ public final class PcLauncher {
     }
 
     private void open() {
-        log("launcher 0.1.2 opened");
+        log("launcher " + PcBuild.VERSION + " opened");
         frame = new JFrame(TITLE);
         frame.setIconImages(PcArtwork.icons());
         // The close box goes through close(), which may refuse.
@@ -226,8 +226,8 @@ public final class PcLauncher {
         // Keyed on the launcher's version string, so the dialog appears once per version. The
         // version is stored before the dialog opens, so closing the launcher with the dialog open
         // does not show it again.
-        if ("0.1.2".equals(prefs.getString("shown", ""))) return;
-        prefs.putString("shown", "0.1.2");
+        if (PcBuild.VERSION.equals(prefs.getString("shown", ""))) return;
+        prefs.putString("shown", PcBuild.VERSION);
         showWhatsNew();
     }
 
@@ -237,7 +237,7 @@ public final class PcLauncher {
         dialog.setUndecorated(true);
         dialog.setBackground(new Color(0, 0, 0, 0));
         PcWidgets.Card card = new PcWidgets.Card(PcArtwork.NAVY, PcArtwork.ACCENT, 14, 24, 20);
-        card.add(PcWidgets.text("What's new in 0.1.2", 22, PcArtwork.ACCENT, true));
+        card.add(PcWidgets.text("What's new in " + PcBuild.VERSION, 22, PcArtwork.ACCENT, true));
         JTextArea text = PcWidgets.text(readText("whats_new.txt").trim(), 15, PcArtwork.INK, false);
         PcWidgets.Page inside = new PcWidgets.Page(0);
         inside.setBorder(new EmptyBorder(10, 0, 14, 8));
@@ -302,7 +302,7 @@ public final class PcLauncher {
         bar.add(orb, BorderLayout.WEST);
         JPanel titles = PcWidgets.column(0);
         titles.add(PcWidgets.text("JAK AND DAXTER VR", 26, PcArtwork.ACCENT, true));
-        titles.add(PcWidgets.text("Jak 1, Jak II, Jak 3  ·  PC VR  ·  unofficial fan port  ·  v0.1.2", 13, PcArtwork.MUTED, false));
+        titles.add(PcWidgets.text("Jak 1, Jak II, Jak 3  ·  PC VR  ·  unofficial fan port  ·  v" + PcBuild.VERSION, 13, PcArtwork.MUTED, false));
         bar.add(titles, BorderLayout.CENTER);
         bar.add(ratchetLink(), BorderLayout.EAST);
         JPanel barSized = new JPanel(new BorderLayout()) {
@@ -609,7 +609,7 @@ public final class PcLauncher {
         }
         try {
             // A failure to write the party file is only logged; the game still starts.
-            VrOptions.stampParty(paths.config(), "0.1.2");
+            VrOptions.stampParty(paths.config(), PcBuild.VERSION);
         } catch (IOException writeFailure) {
             log("party.txt: " + writeFailure.getMessage());
         }
@@ -895,7 +895,7 @@ public final class PcLauncher {
 
         // Multiplayer, a Jak 1 option.
         VrOptions.Option multi = VrOptions.MULTIPLAYER;
-        File options = paths.vrOptions("jak1");
+        File options = paths.vrOptions(VrOptions.MULTIPLAYER_GAME);
         Map<String, String> values = VrOptions.read(options);
         String current = multi.clean(values.getOrDefault(multi.key, multi.fallback));
         PcWidgets.Card mp = card();
@@ -941,7 +941,7 @@ public final class PcLauncher {
         PcWidgets.Card handle = card();
         handle.add(PcWidgets.text("Your name", 16, PcArtwork.INK, true));
         handle.add(PcWidgets.text("What the others see. Up to 24 letters, digits and signs.", 13, PcArtwork.MUTED, false));
-        JTextField name = PcWidgets.field(partyName, 24, value -> {
+        JTextField name = PcWidgets.field(partyName, VrOptions.NAME_MAX, value -> {
             partyName = value;
             saveParty();
         });
@@ -1135,7 +1135,7 @@ public final class PcLauncher {
         modListBusy = true;
         new Thread(new Runnable() {
             public void run() {
-                ModList list = ModList.fetch(paths.modLists(), "DalreToVR-launcher/0.1.2");
+                ModList list = ModList.fetch(paths.modLists(), "DalreToVR-launcher/" + PcBuild.VERSION);
                 // The list is stored before the busy flag clears, so a redraw sees either the busy
                 // state or the new list.
                 modList = list;
@@ -1172,7 +1172,7 @@ public final class PcLauncher {
         actions.add(PcWidgets.weighted(read, 1));
         actions.add(PcWidgets.weighted(new PcWidgets.Btn("Open jakmods.dev", false, new Runnable() {
             public void run() {
-                browse("https://jakmods.dev");
+                browse(ModList.COMMUNITY_SITE);
             }
         }), 1));
         actions.add(PcWidgets.weighted(new PcWidgets.Btn("About mods here", false, new Runnable() {
@@ -1315,7 +1315,7 @@ public final class PcLauncher {
                 try {
                     // The download comes first. The note then changes to Adding and the tab is
                     // redrawn from the event thread before the archive is filed.
-                    download = ModList.download(entry, "DalreToVR-launcher/0.1.2", paths.modDownloads());
+                    download = ModList.download(entry, "DalreToVR-launcher/" + PcBuild.VERSION, paths.modDownloads());
                     modsNote = "Adding " + entry.line() + "...";
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
@@ -1350,7 +1350,7 @@ public final class PcLauncher {
 
     private void saveParty() {
         try {
-            VrOptions.writeParty(VrOptions.partyFile(paths.config()), partyName, partyServer, "0.1.2");
+            VrOptions.writeParty(VrOptions.partyFile(paths.config()), partyName, partyServer, PcBuild.VERSION);
         } catch (IOException failure) {
             log("party.txt: " + failure.getMessage());
         }

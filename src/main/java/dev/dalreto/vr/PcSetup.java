@@ -103,9 +103,9 @@ final class PcSetup {
     static boolean newSources(PcPaths paths, String game) {
         String mark = PcPaths.read(paths.readyMark(game));
         String builtBy = mark.split("\\R", 2)[0].trim();
-        // Marks written by this version always start with "0.1.2", so only marks from other
+        // Marks written by this version always start with PcBuild.VERSION, so only marks from other
         // versions are compared below.
-        if ("0.1.2".equals(builtBy)) {
+        if (PcBuild.VERSION.equals(builtBy)) {
             return false;
         }
         GameCode code = gameCode(paths);
@@ -125,8 +125,8 @@ final class PcSetup {
     static String readyMark(PcPaths paths) {
         GameCode code = gameCode(paths);
         // Without an id in the template, the mark is just the version line.
-        return code.id.isEmpty() ? "0.1.2"
-                : "0.1.2" + "\nid " + code.id + "\ndata " + code.data + "\n";
+        return code.id.isEmpty() ? PcBuild.VERSION
+                : PcBuild.VERSION + "\nid " + code.id + "\ndata " + code.data + "\n";
     }
 
     /** Runs the set-up on a background thread, from the disc image or, when
@@ -219,7 +219,7 @@ final class PcSetup {
         // kill.
         try (PrintWriter out = new PrintWriter(new FileOutputStream(log), true,
                 StandardCharsets.UTF_8)) {
-            out.println("Jak and Daxter VR 0.1.2: set-up of " + game);
+            out.println("Jak and Daxter VR " + PcBuild.VERSION + ": set-up of " + game);
             out.println(String.join(" ", command));
             Process process = builder.start();
             // Set only after the process starts; a stop() before this sets the flag, and the run
@@ -276,7 +276,7 @@ final class PcSetup {
         File marker = new File(paths.data(), "sources-version.txt");
         // The marker is written only after every part is copied, so an interrupted copy is redone
         // on the next run.
-        if ("0.1.2".equals(PcPaths.read(marker).trim())) {
+        if (PcBuild.VERSION.equals(PcPaths.read(marker).trim())) {
             return;
         }
         if (!paths.template().isDirectory()) {
@@ -294,7 +294,7 @@ final class PcSetup {
                 copyTree(from, to);
             }
         }
-        Files.write(marker.toPath(), "0.1.2".getBytes(StandardCharsets.UTF_8));
+        Files.write(marker.toPath(), PcBuild.VERSION.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void copyTree(File from, File to) throws IOException {

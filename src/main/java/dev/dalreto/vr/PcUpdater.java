@@ -126,9 +126,9 @@ final class PcUpdater {
                 }
                 // The asset loop runs first, so a release with two matching assets fails even when
                 // this version is current.
-                if (!UpdatePolicy.newer(tag, "0.1.2")) {
+                if (!UpdatePolicy.newer(tag, PcBuild.VERSION)) {
                     STATE.tag = null;
-                    status(paths, "Up to date: 0.1.2 is the latest release.");
+                    status(paths, "Up to date: " + PcBuild.VERSION + " is the latest release.");
                     return;
                 }
                 if (chosen == null) {
@@ -145,7 +145,7 @@ final class PcUpdater {
                 // An unparsable or missing size became 0 above and is refused here; the 2 GiB
                 // ceiling keeps 100 * got in download well inside a long.
                 if (!UpdatePolicy.digest(digest) || !UpdatePolicy.allowedUrl(url) || size <= 0
-                        || size > 2L * 1024 * 1024 * 1024) {
+                        || size > UpdatePolicy.MAX_PC_ZIP) {
                     throw new IOException("the release's zip has no checksum to check it by");
                 }
                 // A zip left from an earlier run counts as ready only if it was kept for this same
@@ -159,7 +159,7 @@ final class PcUpdater {
                         "Version " + tag.substring(1) + " is available (" + (size / 1000000)
                                 + " MB). Your set-up, saves and settings are kept.");
             } catch (NotFound never) {
-                status(paths, "No release is published yet. You have 0.1.2.");
+                status(paths, "No release is published yet. You have " + PcBuild.VERSION + ".");
             } catch (Exception bad) {
                 // Try again in fifteen minutes rather than after the full interval.
                 prefs(paths).putLong("last_check", System.currentTimeMillis() - CHECK_INTERVAL + 15 * 60 * 1000L);
@@ -281,13 +281,13 @@ final class PcUpdater {
             unpack(wanted, staging);
             File tree = staging;
             // When the archive holds a single folder, the release is inside it.
-            if (!new File(tree, "JakDaxterVR.exe").isFile()) {
+            if (!new File(tree, PcPaths.EXE).isFile()) {
                 File[] children = tree.listFiles();
                 if (children != null && children.length == 1 && children[0].isDirectory()) {
                     tree = children[0];
                 }
             }
-            if (!new File(tree, "JakDaxterVR.exe").isFile()
+            if (!new File(tree, PcPaths.EXE).isFile()
                     || !new File(tree, "app").isDirectory()) {
                 return "The download is not this launcher's release. This version is unchanged.";
             }
@@ -395,7 +395,7 @@ final class PcUpdater {
         hand.append("if errorlevel 8 goto failed\r\n");
         hand.append("echo done >> \"%LOG%\"\r\n");
         if (relaunch) {
-            hand.append("start \"\" \"%DEST%\\").append("JakDaxterVR.exe").append("\"\r\n");
+            hand.append("start \"\" \"%DEST%\\").append(PcPaths.EXE).append("\"\r\n");
         }
         // Staging is removed only after success; on failure it stays.
         hand.append("rmdir /s /q \"%NEW%\"\r\n");
@@ -403,7 +403,7 @@ final class PcUpdater {
         hand.append(":failed\r\n");
         hand.append("echo the update stopped part way: unzip the release over \"%DEST%\" yourself>> \"%LOG%\"\r\n");
         if (relaunch) {
-            hand.append("start \"\" \"%DEST%\\").append("JakDaxterVR.exe").append("\"\r\n");
+            hand.append("start \"\" \"%DEST%\\").append(PcPaths.EXE).append("\"\r\n");
         }
         hand.append("exit /b 1\r\n");
         paths.updates().mkdirs();
@@ -483,7 +483,7 @@ final class PcUpdater {
             connection.setReadTimeout(20000);
             // Redirects are followed here by hand so every hop passes allowedUrl.
             connection.setInstanceFollowRedirects(false);
-            connection.setRequestProperty("User-Agent", "DalreToVR-pc-updater/0.1.2");
+            connection.setRequestProperty("User-Agent", "DalreToVR-pc-updater/" + PcBuild.VERSION);
             connection.setRequestProperty("Accept", "application/vnd.github+json");
             int code = connection.getResponseCode();
             if (code >= 300 && code < 400) {
