@@ -178,7 +178,7 @@ public final class ModList {
      * Reads both lists: the fresh copy when it reads, otherwise the copy kept from
      * before. Every list read fresh is kept on disk for that.
      */
-    public static ModList fetch(File cacheDir, String safetyHeader) {
+    public static ModList fetch(File cacheDir, String userAgent) {
         // When the cache folder cannot be made, neither list is fetched, and the page shows only
         // this problem.
         if (!cacheDir.isDirectory() && !cacheDir.mkdirs()) {
@@ -190,9 +190,9 @@ public final class ModList {
         java.util.List<String> problems = new java.util.ArrayList<String>();
         // Each list is independent: one being down does not take the other's mods off the page.
         readOne(entries, problems, SOURCE_OURS, OURS, new File(cacheDir, "jakquestvr-mods.json"),
-                safetyHeader, "This project's mod list");
+                userAgent, "This project's mod list");
         readOne(entries, problems, SOURCE_COMMUNITY, COMMUNITY, new File(cacheDir, "jakmods-mods.json"),
-                safetyHeader, "jakmods.dev's mod list");
+                userAgent, "jakmods.dev's mod list");
         // Mods that can be added first, then by kind, then by name.
         entries.sort(new java.util.Comparator<Entry>() {
             public int compare(Entry a, Entry b) {
@@ -210,9 +210,9 @@ public final class ModList {
 
     /** Reads one list into the page or says why it could not. */
     private static void readOne(java.util.List<Entry> entries, java.util.List<String> problems,
-            String source, String url, File copy, String safetyHeader, String what) {
+            String source, String url, File copy, String userAgent, String what) {
         try {
-            byte[] json = get(url, safetyHeader, MOST_LIST);
+            byte[] json = get(url, userAgent, MOST_LIST);
             // Parsed before the copy is written, so a list that does not read never replaces a
             // good copy on disk.
             java.util.List<Entry> read = read(source, new String(json, StandardCharsets.UTF_8));
@@ -230,9 +230,9 @@ public final class ModList {
             boolean onPage = false;
             if (copy.isFile()) {
                 try {
-                    java.util.List<Entry> idle = read(source,
+                    java.util.List<Entry> before = read(source,
                             new String(java.nio.file.Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
-                    entries.addAll(idle);
+                    entries.addAll(before);
                     problems.add(what + " could not be read now (" + why + "): the copy from before is shown.");
                     onPage = true;
                 } catch (IOException | RuntimeException ignored) {
@@ -443,19 +443,19 @@ public final class ModList {
         }
     }
 
-    private static HttpURLConnection open(String url, String safetyHeader) throws IOException {
+    private static HttpURLConnection open(String url, String userAgent) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         // Timeouts are in milliseconds: 20 s to connect, and 30 s for each read to get data.
         connection.setConnectTimeout(20_000);
         connection.setReadTimeout(30_000);
         // Redirects followed by hand: each target answers to the host checks too.
         connection.setInstanceFollowRedirects(false);
-        connection.setRequestProperty("User-Agent", safetyHeader);
+        connection.setRequestProperty("User-Agent", userAgent);
         return connection;
     }
 
     /** Reads a list, following up to a few redirects, no larger than most bytes, from allowed hosts only. */
-    private static byte[] get(String url, String safetyHeader, int most) throws IOException {
+    private static byte[] get(String url, String userAgent, int most) throws IOException {
         // Six requests in all: the first, plus up to five redirects.
         for (int hop = 0; hop < 6; hop++) {
             // The first request must be one of the two list addresses. A redirect may then lead to
@@ -463,7 +463,7 @@ public final class ModList {
             // it is opened.
             if (hop == 0 ? !allowedList(url) : !allowedFile(url) && !allowedList(url))
                 throw new IOException("an address this launcher does not read from");
-            HttpURLConnection connection = open(url, safetyHeader);
+            HttpURLConnection connection = open(url, userAgent);
             try {
                 int status = connection.getResponseCode();
                 if (status >= 300 && status < 400) {
@@ -499,7 +499,7 @@ public final class ModList {
      * confirms it against the list. A file whose size or SHA-256 is not the list's
      * is deleted, not offered.
      */
-    public static File download(Entry entry, String safetyHeader, File partialsDir) throws IOException {
+    public static File download(Entry entry, String userAgent, File partialsDir) throws IOException {
         if (entry.why != null || entry.url.isEmpty())
             throw new IOException(entry.why == null ? "Nothing to add." : entry.why);
         if (!partialsDir.isDirectory() && !partialsDir.mkdirs())
@@ -510,7 +510,7 @@ public final class ModList {
         String url = entry.url;
         for (int hop = 0; hop < 6; hop++) {
             if (!allowedFile(url)) throw new IOException("its file is not on GitHub");
-            HttpURLConnection connection = open(url, safetyHeader);
+            HttpURLConnection connection = open(url, userAgent);
             try {
                 int status = connection.getResponseCode();
                 if (status >= 300 && status < 400) {

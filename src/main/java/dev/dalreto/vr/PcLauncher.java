@@ -1186,8 +1186,8 @@ public final class PcLauncher {
         for (String problem : list.problems) card.add(PcWidgets.text(problem, 13, PcArtwork.ACCENT, false));
         card.add(PcWidgets.text("Read at " + new SimpleDateFormat("HH:mm").format(new Date(list.readAt)) + ".", 12, PcArtwork.MUTED, false));
 
-        JPanel game_tabs = PcWidgets.row(6);
-        game_tabs.setBorder(new EmptyBorder(8, 0, 0, 0));
+        JPanel gameTabs = PcWidgets.row(6);
+        gameTabs.setBorder(new EmptyBorder(8, 0, 0, 0));
         String[] names = {"Jak 1", "Jak II", "Jak 3"};
         for (int i = 0; i < VrOptions.GAMES.length; i++) {
             final int game = i;
@@ -1199,9 +1199,9 @@ public final class PcLauncher {
                 }
             });
             if (i == browseGame) tab.chosen();
-            game_tabs.add(PcWidgets.weighted(tab, 1));
+            gameTabs.add(PcWidgets.weighted(tab, 1));
         }
-        card.add(game_tabs);
+        card.add(gameTabs);
 
         String game = VrOptions.GAMES[browseGame];
         boolean busy = packBusy || PcSetup.STATE.running;

@@ -188,11 +188,11 @@ final class PcUpdater {
         STATE.percent = 0;
         status(paths, "Downloading " + tag.substring(1) + "...");
         new Thread(() -> {
-            File media = paths.updates();
-            File part = new File(media, "download.part");
+            File updates = paths.updates();
+            File part = new File(updates, "download.part");
             File wanted = zip(paths);
             try {
-                if (!media.isDirectory() && !media.mkdirs()) {
+                if (!updates.isDirectory() && !updates.mkdirs()) {
                     throw new IOException("no room for the download");
                 }
                 // A previous zip goes first, so a failed download leaves nothing behind to

@@ -298,14 +298,14 @@ public final class TexturePacks {
 
     /** A zip entry's picture, {@code texture_replacements}-relative, or null. */
     static String picturePath(String zipEntry, String game) {
-        String vl = zipEntry.toLowerCase(Locale.ROOT);
-        if (!vl.endsWith(".png")) return null;
+        String lower = zipEntry.toLowerCase(Locale.ROOT);
+        if (!lower.endsWith(".png")) return null;
         // The last texture_replacements/ in the path is used, so the innermost such folder counts.
-        int idx = vl.lastIndexOf(REPLACEMENTS + "/");
+        int idx = lower.lastIndexOf(REPLACEMENTS + "/");
         if (idx < 0) return null;
         // pictures nested in another game's folder are that game's pack
         // content, not this game's
-        String before = vl.substring(0, idx);
+        String before = lower.substring(0, idx);
         for (String g : VrOptions.GAMES) {
             // For example, "x/custom_assets/<other game>/texture_replacements/a.png" is skipped
             // when importing for a different game.

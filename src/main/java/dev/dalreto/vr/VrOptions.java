@@ -539,9 +539,9 @@ public final class VrOptions {
   public static final String MULTIPLAYER_GAME = "jak1";
 
   /** The party file, beside that game's options file. */
-  public static File partyFile(File installDir) {
-    // This is installDir/OpenGOAL/jak1/settings/party.txt.
-    return new File(file(installDir, MULTIPLAYER_GAME).getParentFile(),
+  public static File partyFile(File configDir) {
+    // This is configDir/OpenGOAL/jak1/settings/party.txt.
+    return new File(file(configDir, MULTIPLAYER_GAME).getParentFile(),
         "party.txt");
   }
 
@@ -628,9 +628,9 @@ public final class VrOptions {
 
   /** Restamp the build the party file carries, keeping its name and
       server. */
-  public static void stampParty(File installDir, String build)
+  public static void stampParty(File configDir, String build)
       throws IOException {
-    File file = partyFile(installDir);
+    File file = partyFile(configDir);
     Map<String, String> party = readParty(file);
     // readParty always fills name and server, so neither is null here. Any other names in the
     // file, apart from build, are not written back.
@@ -699,10 +699,10 @@ public final class VrOptions {
   }
 
   /**
-   * One file per game: installDir/OpenGOAL/<game>/settings/vr-options.txt.
+   * One file per game: configDir/OpenGOAL/<game>/settings/vr-options.txt.
    */
-  public static File file(File installDir, String game) {
-    return new File(new File(new File(new File(installDir, "OpenGOAL"),
+  public static File file(File configDir, String game) {
+    return new File(new File(new File(new File(configDir, "OpenGOAL"),
         game), "settings"), "vr-options.txt");
   }
 
