@@ -273,14 +273,14 @@ public final class ModList {
     private static Entry entry(String source, String key, Map<String, Object> fields, boolean texturePacks) {
         String name = clean(Json.string(fields, "displayName", key), 80);
         String description = clean(Json.string(fields, "description", ""), 600);
-        String authors = clean(java.lang.String.join(", ", strings(fields.get("authors"))), 120);
+        String authors = clean(String.join(", ", strings(fields.get("authors"))), 120);
         // authors may be an array of names or a single string. The array wins when it gives any.
         if (authors.isEmpty()) authors = clean(Json.string(fields, "authors", ""), 120);
 
         // Only the game names this launcher knows.
         java.util.List<String> games = new java.util.ArrayList<String>();
         for (String game : strings(fields.get("supportedGames")))
-            for (String known : dev.dalreto.vr.VrOptions.GAMES) if (known.equals(game)) games.add(game);
+            for (String known : VrOptions.GAMES) if (known.equals(game)) games.add(game);
         // A supportedGames list that names nothing this launcher knows would otherwise
         // leave the mod showing for every game: empty means all of them, so "none" is said instead.
         if (games.isEmpty() && !strings(fields.get("supportedGames")).isEmpty()) games.add("none");
@@ -389,7 +389,7 @@ public final class ModList {
     /** Control characters become spaces; the text is trimmed and cut to max characters. */
     static String clean(String text, int max) {
         // Each run of control characters, newlines included, becomes one space.
-        String s = text == null ? "" : java.lang.String.valueOf(text).replaceAll("[\\p{Cntrl}]+", " ").trim();
+        String s = text == null ? "" : text.replaceAll("[\\p{Cntrl}]+", " ").trim();
         return s.length() > max ? s.substring(0, max) : s;
     }
 
@@ -406,7 +406,7 @@ public final class ModList {
             // as text, so "beta" < "rc".
             int cmp = x.matches("\\d{1,18}") && y.matches("\\d{1,18}")
                     ? Long.compare(Long.parseLong(x), Long.parseLong(y))
-                    : java.lang.String.valueOf(x).compareTo(y);
+                    : x.compareTo(y);
             // The result is always -1, 0 or 1.
             if (cmp != 0) return cmp < 0 ? -1 : 1;
         }

@@ -1547,6 +1547,6 @@ public final class PcLauncher {
      * A pack change that may fail with an IOException, which packChange turns into the note.
      */
     private interface PackStep {
-        void run() throws java.io.IOException;
+        void run() throws IOException;
     }
 }

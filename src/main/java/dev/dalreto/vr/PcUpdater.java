@@ -106,17 +106,17 @@ final class PcUpdater {
                 // sooner.
                 prefs(paths).putLong("last_check", System.currentTimeMillis());
                 byte[] body = fetch(UpdatePolicy.LATEST, 1024 * 1024);
-                Map release = Json.object(new String(body, StandardCharsets.UTF_8));
+                Map<String, Object> release = Json.object(new String(body, StandardCharsets.UTF_8));
                 String tag = Json.string(release, "tag_name", "");
                 String asset = UpdatePolicy.pcAsset(tag);
                 if (Boolean.TRUE.equals(release.get("draft")) || Boolean.TRUE.equals(release.get("prerelease"))
                         || asset == null) {
                     throw new IOException("the latest release (" + tag + ") is not one this launcher installs");
                 }
-                Map chosen = null;
-                List assets = Json.array(release.get("assets"));
+                Map<String, Object> chosen = null;
+                List<Object> assets = Json.array(release.get("assets"));
                 for (int i = 0; assets != null && i < assets.size(); i++) {
-                    Map entry = Json.object(assets.get(i));
+                    Map<String, Object> entry = Json.object(assets.get(i));
                     if (entry != null && asset.equals(Json.string(entry, "name", ""))) {
                         if (chosen != null) {
                             throw new IOException("the release has two " + asset);

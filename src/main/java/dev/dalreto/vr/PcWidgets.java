@@ -271,13 +271,13 @@ final class PcWidgets {
         }
 
         @Override
-        public int getScrollableUnitIncrement(java.awt.Rectangle visible, int orientation, int direction) {
+        public int getScrollableUnitIncrement(Rectangle visible, int orientation, int direction) {
             // One wheel or arrow step moves 28 pixels.
             return 28;
         }
 
         @Override
-        public int getScrollableBlockIncrement(java.awt.Rectangle visible, int orientation, int direction) {
+        public int getScrollableBlockIncrement(Rectangle visible, int orientation, int direction) {
             // A page step keeps 40 pixels of overlap, but is never less than one unit. A 600-pixel
             // view scrolls 560.
             return Math.max(28, visible.height - 40);

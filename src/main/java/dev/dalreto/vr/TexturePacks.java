@@ -179,7 +179,7 @@ public final class TexturePacks {
      * fine, so a broken download never leaves half a pack.
      */
     public static Pack add(File root, String game, InputStream in, String name) throws IOException {
-        return add(root, game, in, name, (ModList.Entry) null);
+        return add(root, game, in, name, null);
     }
 
     /**
